@@ -1,0 +1,111 @@
+package com.garmenix.likegram.app.ads;
+
+import android.app.Activity;
+
+import com.garmenix.likegram.app.core.Account;
+import com.garmenix.likegram.app.managers.EventType;
+import com.garmenix.likegram.app.managers.ReportSender;
+import com.vungle.publisher.AdConfig;
+import com.vungle.publisher.EventListener;
+import com.vungle.publisher.VunglePub;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Availability changes only through onAdPlayableChanged and is false until the SDK first reports.
+ */
+public class VungleAd implements AdProvider, EventListener {
+
+  private final Account context;
+  private final AdManager manager;
+  private final VunglePub vungle;
+  private volatile boolean available = false;
+
+  public VungleAd(Account context, AdManager manager, Activity activity) {
+    this.context = context;
+    this.manager = manager;
+    vungle = VunglePub.getInstance();
+    vungle.init(activity, "YOUR_VUNGLE_APP_ID");
+    AdConfig config = vungle.getGlobalAdConfig();
+    // The global config is set before the listener is registered. Every ad played afterwards is
+    // incentivized with this account's user id.
+    config.setIncentivized(true);
+    config.setIncentivizedUserId(context.getUserId());
+    config.setSoundEnabled(true);
+    vungle.setEventListeners(this);
+  }
+
+  @Override
+  public void show() {
+    vungle.playAd();
+  }
+
+  @Override
+  public void onResume(Activity activity) {
+    vungle.onResume();
+  }
+
+  @Override
+  public void onPause(Activity activity) {
+    vungle.onPause();
+  }
+
+  @Override
+  public boolean isAvailable() {
+    return available;
+  }
+
+  @Override
+  public int getFlag() {
+    // Bit 4 in AdManager's mask.
+    return 4;
+  }
+
+  @Override
+  public void onDestroy(Activity activity) {
+    // Unregisters the listener that the constructor registered.
+    vungle.removeEventListeners(this);
+  }
+
+  @Override
+  public void onAdEnd(boolean completedView, boolean isCallToActionClicked) {
+    // syncs the coin balance now and another 3 times after a delay
+    ReportSender.send(context.getUserId(), EventType.VUNGLE_AD_REWARDED);
+    context.syncCoinsAsync();
+    // With the immediate sync above, coins sync at 0, 2, 5 and 10 seconds. Each delayed sync gets
+    // its own single-thread executor.
+    Runnable runnable = new Runnable() {
+      @Override
+      public void run() {
+        context.syncCoinsAsync();
+      }
+    };
+    Executors.newSingleThreadScheduledExecutor().schedule(runnable, 2, TimeUnit.SECONDS);
+    Executors.newSingleThreadScheduledExecutor().schedule(runnable, 5, TimeUnit.SECONDS);
+    Executors.newSingleThreadScheduledExecutor().schedule(runnable, 10, TimeUnit.SECONDS);
+  }
+
+  @Deprecated
+  @Override
+  public void onVideoView(boolean b, int i, int i1) {
+
+  }
+
+  @Override
+  public void onAdStart() {
+    ReportSender.send(context.getUserId(), EventType.VUNGLE_AD_STARTED);
+  }
+
+  @Override
+  public void onAdUnavailable(String s) {
+
+  }
+
+  @Override
+  public void onAdPlayableChanged(boolean b) {
+    // The flag is set before the refresh, so the manager reads the new value.
+    available = b;
+    manager.refreshAvailability();
+  }
+}

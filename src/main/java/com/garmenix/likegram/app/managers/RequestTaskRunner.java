@@ -1,0 +1,59 @@
+package com.garmenix.likegram.app.managers;
+
+import android.os.AsyncTask;
+
+import com.garmenix.likegram.app.core.Account;
+import com.garmenix.likegram.app.network.api.message.ResultListMessage;
+import com.garmenix.likegram.app.network.error.NetworkException;
+import com.garmenix.likegram.app.network.response.ActionPayload;
+import com.garmenix.likegram.app.network.response.ActionRequest;
+
+import java.io.IOException;
+
+public class RequestTaskRunner {
+    /**
+     * A null listener means nothing runs. Tasks use the shared thread pool, so several can run at
+     * once instead of queuing serially.
+     */
+    public static void execute(Account mListener, ActionRequest actionRequest) {
+        if (mListener != null) {
+            RequestTask requestTask = new RequestTask(mListener);
+            requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, actionRequest);
+        }
+    }
+
+    private static class RequestTask extends AsyncTask<ActionRequest, Object, Boolean> {
+
+        private final Account listener;
+
+        public RequestTask(Account listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        protected Boolean doInBackground(ActionRequest... actionRequest) {
+            boolean result = true;
+            try {
+                ActionRequest request = actionRequest[0];
+                // Only a SUCCESS status leads to a follow, using the first result, which is cast
+                // to ActionPayload. Any other status does nothing and still counts as success.
+                ResultListMessage resultListMessage = listener.fetchFeedPage(request.getPayload().getId(), true, 2, false);
+                switch (resultListMessage.getStatus()) {
+                    case SUCCESS: {
+                        ActionPayload actionPayload = (ActionPayload) resultListMessage.getResults().get(0);
+                        listener.follow(actionPayload.getId(), actionPayload.getTitle());
+                        listener.fetchFeedPage(request.getPayload().getId(), true, 2, false);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            } catch (IOException | NetworkException e) {
+                // False only on IOException or NetworkException. Other exceptions, for example
+                // from an empty result list, are not caught here.
+                result = false;
+            }
+            return result;
+        }
+    }
+}
