@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v13.app.ActivityCompat;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -177,7 +177,7 @@ public class LoginActivity extends Activity implements
                 StorageUtils.logInfo(getClass(), "login begins");
                 String deviceId = LoginActivity.getOrCreateDeviceUuid();
                 String clientId = String.format("android-%s", android.provider.Settings.Secure.getString(
-                        LikegramApplication.b().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
+                        LikegramApplication.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
                 StorageUtils.setPreference("signInUsernameCache", username);
                 res = loginService.login(username, password, deviceId, clientId, sessionManager);
             }

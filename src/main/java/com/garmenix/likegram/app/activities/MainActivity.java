@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         if (actionBar == null)
             return;
         long coins = session.getCoins();
-        actionBar.a(coins  + " " + (coins > 1 ? "Coins" : "Coin"));
+        actionBar.setTitle(coins  + " " + (coins > 1 ? "Coins" : "Coin"));
     }
 
     public void scrollToPage(final Integer pageIndex) {

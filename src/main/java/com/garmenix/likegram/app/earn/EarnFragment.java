@@ -360,12 +360,12 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
 
         // Keeps the screen on exactly while auto mode runs.
         if (autoMode().isRunning()) {
-            autoButton.getAttributes().a(R.array.dark, res);
+            autoButton.getAttributes().setTheme(R.array.dark, res);
             autoButton.setText("Auto: ON");
             if (getActivity() != null)
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            autoButton.getAttributes().a(R.array.snow, res);
+            autoButton.getAttributes().setTheme(R.array.snow, res);
             autoButton.setText("Auto: OFF");
             if (getActivity() != null)
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -140,7 +140,7 @@ public class PhotoGridFragment extends Fragment implements AdapterView.OnItemCli
         // Position indexes photos directly, since the adapter's getCount is photos.size().
         MediaItem photo = photos.get(position);
         Intent intent = new Intent(getActivity(), AdvertiseActivity.class);
-        String payload = ActionPayload.fromJson(photo.getMedia().getPayload()).toString();
+        String payload = ActionPayload.toJson(photo.getMedia().getPayload()).toString();
         if (payload != null) {
             intent.putExtra("PHOTO_KEY", payload);
             startActivity(intent);

@@ -46,7 +46,7 @@ public class VersionManager {
         if (instance == null) {
             try {
                 instance = parseConfig(StorageUtils.getPreference(getConfigKey()));
-            } catch (IOException | JSONException e) {
+            } catch (JSONException e) {
                 Logger.logError(VersionManager.class, "Refresh version manager", e);
                 throw new RuntimeException(e);
             }

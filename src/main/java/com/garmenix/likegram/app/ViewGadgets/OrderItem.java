@@ -1,0 +1,26 @@
+package com.garmenix.likegram.app.ViewGadgets;
+
+import com.garmenix.likegram.app.core.MediaItem;
+import com.garmenix.likegram.app.network.response.ActionRequest;
+
+/**
+ * An order of likes and the photo it is for.
+ */
+public class OrderItem {
+
+    private final ActionRequest request;
+    private final MediaItem thumbnail;
+
+    public OrderItem(ActionRequest request) {
+        this.request = request;
+        this.thumbnail = new MediaItem(request.getPayload());
+    }
+
+    ActionRequest getRequest() {
+        return request;
+    }
+
+    public MediaItem getThumbnail() {
+        return thumbnail;
+    }
+}

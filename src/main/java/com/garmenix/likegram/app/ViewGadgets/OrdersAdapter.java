@@ -1,0 +1,80 @@
+package com.garmenix.likegram.app.ViewGadgets;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garmenix.likegram.app.R;
+import com.garmenix.likegram.app.core.MediaItem;
+import com.garmenix.likegram.app.network.response.ActionRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Rows of the user's orders: the photo and how many of the ordered likes are done. setOrders only
+ * swaps the list (it is called from a background thread); the caller redraws the ListView.
+ */
+public class OrdersAdapter extends BaseAdapter {
+
+    private final Context context;
+    private final LayoutInflater inflater;
+    private List<OrderItem> orders = new ArrayList<>();
+
+    public OrdersAdapter(Context context) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+    }
+
+    public void setOrders(List<OrderItem> orders) {
+        this.orders = orders;
+    }
+
+    public List<OrderItem> getOrders() {
+        return orders;
+    }
+
+    @Override
+    public int getCount() {
+        return orders.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return orders.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
+        if (rowView == null)
+            rowView = inflater.inflate(R.layout.order_item, parent, false);
+
+        OrderItem order = orders.get(position);
+        ImageView imageView = (ImageView) rowView.findViewById(R.id.order_thumbnail);
+        TextView progressView = (TextView) rowView.findViewById(R.id.order_progress);
+
+        // The thumbnail was preloaded in the background; getThumbnail() would download on the UI
+        // thread otherwise, so a missing one shows the placeholder.
+        MediaItem photo = order.getThumbnail();
+        if (photo.hasThumbnail())
+            imageView.setImageDrawable(photo.getThumbnail());
+        else
+            imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.blank));
+
+        ActionRequest request = order.getRequest();
+        progressView.setText(String.format(Locale.US, "%d / %d likes",
+                request.getDone(), request.getOrdered()));
+        return rowView;
+    }
+}
