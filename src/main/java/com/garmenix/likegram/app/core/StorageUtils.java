@@ -3,6 +3,7 @@ package com.garmenix.likegram.app.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -44,7 +45,9 @@ public class StorageUtils {
      */
     public static Drawable loadImage(String url) throws IOException {
         File file = cacheFile(url);
-        Drawable image = file.isFile() ? Drawable.createFromPath(file.getPath()) : null;
+        Bitmap bitmap = file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
+        Drawable image = bitmap == null ? null
+                : new BitmapDrawable(LikegramApplication.getContext().getResources(), bitmap);
         if (image == null) {
             throw new FileNotFoundException(url);
         }
