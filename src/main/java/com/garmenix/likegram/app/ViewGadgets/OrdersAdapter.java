@@ -1,10 +1,8 @@
 package com.garmenix.likegram.app.ViewGadgets;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,41 +15,23 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rows of the user's orders: the photo and how many of the ordered likes are done. setOrders only
- * swaps the list (it is called from a background thread); the caller redraws the ListView.
+ * Rows of the user's orders: the photo and how many of the ordered likes are done.
  */
-public class OrdersAdapter extends BaseAdapter {
+public class OrdersAdapter extends ListItemAdapter<OrderItem> {
 
     private final Context context;
-    private final LayoutInflater inflater;
-    private List<OrderItem> orders = new ArrayList<>();
 
     public OrdersAdapter(Context context) {
+        super(context, new ArrayList<OrderItem>());
         this.context = context;
-        this.inflater = LayoutInflater.from(context);
     }
 
     public void setOrders(List<OrderItem> orders) {
-        this.orders = orders;
+        setItems(orders);
     }
 
     public List<OrderItem> getOrders() {
-        return orders;
-    }
-
-    @Override
-    public int getCount() {
-        return orders.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return orders.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        return items;
     }
 
     @Override
@@ -60,7 +40,7 @@ public class OrdersAdapter extends BaseAdapter {
         if (rowView == null)
             rowView = inflater.inflate(R.layout.order_item, parent, false);
 
-        OrderItem order = orders.get(position);
+        OrderItem order = items.get(position);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.order_thumbnail);
         TextView progressView = (TextView) rowView.findViewById(R.id.order_progress);
 

@@ -1,10 +1,8 @@
 package com.garmenix.likegram.app.ViewGadgets;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,40 +10,18 @@ import com.garmenix.likegram.app.R;
 import com.garmenix.likegram.app.RecentAccountListener;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Rows of stored accounts with their picture and username. A tap on a row selects the account,
  * the remove button of a row drops it; both go to the listener.
  */
-public class RecentAccountsAdapter extends BaseAdapter {
+public class RecentAccountsAdapter extends ListItemAdapter<RecentAccountItem> {
 
-    private final LayoutInflater inflater;
     private final RecentAccountListener listener;
-    private List<RecentAccountItem> items = new ArrayList<>();
 
     public RecentAccountsAdapter(Context context, RecentAccountListener listener) {
-        this.inflater = LayoutInflater.from(context);
+        super(context, new ArrayList<RecentAccountItem>());
         this.listener = listener;
-    }
-
-    public void setItems(List<RecentAccountItem> items) {
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

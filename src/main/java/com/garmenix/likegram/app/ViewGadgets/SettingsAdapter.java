@@ -1,10 +1,8 @@
 package com.garmenix.likegram.app.ViewGadgets;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.garmenix.likegram.app.R;
@@ -14,32 +12,13 @@ import java.util.List;
 /**
  * Shows SettingsItems as entries and TextItems as section headers.
  */
-public class SettingsAdapter extends BaseAdapter {
+public class SettingsAdapter extends ListItemAdapter<SettingsRow> {
 
     private static final int TYPE_ITEM = 0;
     private static final int TYPE_HEADER = 1;
 
-    private final LayoutInflater inflater;
-    private final List<SettingsRow> items;
-
     public SettingsAdapter(Context context, List<SettingsRow> items) {
-        this.inflater = LayoutInflater.from(context);
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, items);
     }
 
     @Override

@@ -74,10 +74,7 @@ public class AdvertiseActivity extends Activity {
     private class LoadPhotoTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... voids) {
-            if (!photo.loadFromCache()) {
-                photo.getThumbnail();
-                photo.saveToCache();
-            }
+            photo.preload();
             return photo.hasThumbnail();
         }
 
