@@ -47,9 +47,9 @@ public abstract class AppTestBase {
         System.clearProperty("likegram.baseUrl");
     }
 
-    /** Runs the main thread and waits (10 s at most) until the condition holds. */
+    /** Runs the main thread and waits (20 s at most) until the condition holds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

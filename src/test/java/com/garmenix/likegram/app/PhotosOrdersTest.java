@@ -104,6 +104,16 @@ public class PhotosOrdersTest extends AppTestBase {
         assertLogin(ad);
     }
 
+    @Test
+    public void olderPhotosLoadWhenThePageComesBack() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> erin = signIn("erin", "erin-pass");
+        ((ViewPager) erin.get().findViewById(R.id.pager)).setCurrentItem(1);
+        GridView grid = erin.get().findViewById(R.id.gridview);
+        waitFor(() -> grid.getCount() == 6);
+        erin.pause().resume();
+        waitFor(() -> grid.getCount() == 8);
+    }
+
     private static GridView photos(MainActivity main) throws Exception {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         GridView grid = main.findViewById(R.id.gridview);
