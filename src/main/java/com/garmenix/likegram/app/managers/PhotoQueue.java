@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The photos to like, fetched from the server in the background with their thumbnails loaded.
- * Observers hear each fetch's end. An empty answer, or none, is fetched again shortly.
+ * Observers hear each fetch's end. An empty answer, a rate limit, or none, is fetched again
+ * shortly.
  */
 public class PhotoQueue extends java.util.Observable {
 
@@ -42,7 +43,14 @@ public class PhotoQueue extends java.util.Observable {
 
     public PhotoQueue(Account account) {
         this.account = account;
-        fetch();
+        // started from the main thread's queue, so the creator's observer is added before the
+        // first fetch can end and report
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                fetch();
+            }
+        });
     }
 
     public Status getStatus() {
@@ -54,7 +62,7 @@ public class PhotoQueue extends java.util.Observable {
      */
     public synchronized MediaItem nextPhoto() {
         MediaItem photo = photos.poll();
-        if (photos.isEmpty()) {
+        if (photo != null && photos.isEmpty()) {
             fetch();
         }
         return photo;
@@ -97,7 +105,7 @@ public class PhotoQueue extends java.util.Observable {
             status = Status.SUCCESS_NO_MORE;
         }
         fetching.set(false);
-        if (status == Status.SUCCESS_NO_MORE) {
+        if (status == Status.SUCCESS_NO_MORE || status == Status.INSTAGRAM_LIMIT) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
