@@ -57,7 +57,6 @@ class Backend {
     private final Map<String, Long> sessions = new HashMap<>();
     private final Set<String> payments = new HashSet<>();
     private final List<String> events = new ArrayList<>();
-    private final List<String> crashes = new ArrayList<>();
     private long nextOrderId = 1;
 
     Backend(String baseUrl) throws IOException {
@@ -385,7 +384,7 @@ class Backend {
         return status(ErrorCode.SUCCESS);
     }
 
-    synchronized void crash(String body) { crashes.add(body); }
+    synchronized void crash(String body) { System.err.println("crash report received:\n" + body); }
 
     /** The colour of image p<media id> or u<user id>, or null when there is no such photo or user. */
     synchronized String color(String name) {
@@ -397,7 +396,6 @@ class Backend {
     // ---- hooks for tests ----
 
     synchronized List<String> getEvents() { return new ArrayList<>(events); }
-    synchronized List<String> getCrashReports() { return new ArrayList<>(crashes); }
     synchronized long getCoins(long userId) { return user(userId).coins; }
     synchronized void setCoins(long userId, long coins) { user(userId).coins = coins; }
     synchronized void dropSessions() { sessions.clear(); }

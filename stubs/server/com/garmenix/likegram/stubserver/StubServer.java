@@ -73,7 +73,6 @@ public class StubServer {
     // ---- hooks for tests (plain state access, no HTTP) ----
 
     public synchronized List<String> getEvents() { return backend.getEvents(); }
-    public synchronized List<String> getCrashReports() { return backend.getCrashReports(); }
     public synchronized long getCoins(long userId) { return backend.getCoins(userId); }
     public synchronized void setCoins(long userId, long coins) { backend.setCoins(userId, coins); }
     public synchronized void setSetting(String key, Object value) { backend.setSetting(key, value); }
