@@ -44,6 +44,7 @@ public class Account extends Observable {
     private final String sessionKey;
     private final String picture;
     private volatile long coins;
+    private final Object syncLock = new Object();
 
     public Account(String token, String secret, String deviceId, String username, String payload,
                    Long customerId) {
@@ -125,16 +126,19 @@ public class Account extends Observable {
     }
 
     /**
-     * Asks the server for the balance; a failure leaves it as it was.
+     * Asks the server for the balance; a failure leaves it as it was. One sync at a time, so an
+     * older answer never overwrites a newer one.
      */
     public void syncCoins() {
-        try {
-            CountMessage reply = CountMessage.fromJson(get(session("coin", "g")));
-            if (reply.getStatus() == ErrorCode.SUCCESS) {
-                setCoins(reply.getCount());
+        synchronized (syncLock) {
+            try {
+                CountMessage reply = CountMessage.fromJson(get(session("coin", "g")));
+                if (reply.getStatus() == ErrorCode.SUCCESS) {
+                    setCoins(reply.getCount());
+                }
+            } catch (IOException | NetworkException e) {
+                Logger.logError(Account.class, "Sync coins", e);
             }
-        } catch (IOException | NetworkException e) {
-            Logger.logError(Account.class, "Sync coins", e);
         }
     }
 
