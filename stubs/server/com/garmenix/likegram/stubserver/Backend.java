@@ -220,7 +220,7 @@ class Backend {
 
     synchronized JSONObject accountInfo(Map<String, String> p) {
         User user = session(p);
-        if (user == null) return status(ErrorCode.INVALD_SESSION, "u", new JSONObject());
+        if (user == null) return status(ErrorCode.INVALD_SESSION);
         return status(ErrorCode.SUCCESS, "u", json("i", user.id, "n", user.name, "b", user.coins, "pic", picture(user)));
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the stand-in server on a free port for each test, points the app at it, and runs the
@@ -58,6 +60,15 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits (5 s at most) until no background task runs, without running the main thread. */
+    protected static void backgroundDone() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Thread.sleep(100);
+        for (int i = 0; i < 250 && pool.getActiveCount() > 0; i++) {
             Thread.sleep(20);
         }
     }

@@ -1,6 +1,7 @@
 package com.garmenix.likegram.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import com.garmenix.likegram.app.core.UrlBuilder;
 import com.garmenix.likegram.app.managers.AccountStore;
 import com.garmenix.likegram.app.managers.PhotoQueue;
 import com.garmenix.likegram.app.network.api.message.ItemMessage;
+import com.garmenix.likegram.app.network.api.message.UserResponseMessage;
 import com.garmenix.likegram.app.network.response.ActionPayload;
 import com.garmenix.likegram.app.network.response.ErrorCode;
 import com.garmenix.likegram.app.network.response.ResultStatus;
@@ -33,6 +35,7 @@ public class CoreRulesTest extends AppTestBase {
         assertSame(ErrorCode.UNKNOWN_ERROR, ErrorCode.fromValue(99));
         assertSame(ResultStatus.OTHER_FAILURE, ResultStatus.fromErrorCode(ErrorCode.NOT_ENOUGH_COINS));
         assertSame(ResultStatus.RATE_LIMITED, ItemMessage.fromJson(new JSONObject("{\"s\":6}")).getCategory());
+        assertFalse(UserResponseMessage.fromJson(new JSONObject("{\"s\":5}")).isSuccess());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Jobs 5-8: the Earn page, auto mode, the daily like and short videos. */
 public class EarnFragmentTest extends AppTestBase {
@@ -203,10 +204,11 @@ public class EarnFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void videoShowsTheFirstProviderUnlessTheServerRefusesAndSyncsCoins() throws Exception {
+    public void videoShowsTheFirstProviderTheServerAllowsAndSyncsCoins() throws Exception {
         open("alice");
         waitFor(() -> visible(R.id.video_button) && title("100 Coins"));
         assertEquals("Watch a short video for 5 free coins", text(R.id.video_button));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         server.setCoins(1001, 150);
         click(R.id.video_button);
         waitFor(() -> played("VUNGLE") && title("150 Coins"));
@@ -218,6 +220,14 @@ public class EarnFragmentTest extends AppTestBase {
         waitFor(() -> events("VUNGLE_AD_REWARDED") == 2);
         assertEquals(2, events("VUNGLE_AD_STARTED"));
         assertEquals(0, events("ADCOLONY_AD_STARTED") + events("SUPERSONIC_AD_STARTED"));
+        server.setSetting("videoMask", 2); // Supersonic's bit alone
+        click(R.id.video_button);
+        waitFor(() -> played("SUPERSONIC"));
+        assertEquals(2, events("VUNGLE_AD_STARTED"));
+        assertEquals(0, events("ADCOLONY_AD_STARTED"));
+        // the reward syncs' threads end after their last sync (15 s)
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
     }
 
     @Test

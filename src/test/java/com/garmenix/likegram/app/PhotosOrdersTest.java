@@ -64,6 +64,8 @@ public class PhotosOrdersTest extends AppTestBase {
         assertEquals(90, server.getCoins(1001));
         waitFor(() -> "90 Coins".equals(main.getSupportActionBar().getTitle().toString()));
         pager.setCurrentItem(2);
+        backgroundDone();
+        assertEquals(0, list.getAdapter().getCount()); // the new order reaches the list on the UI thread alone
         waitFor(() -> list.getChildCount() == 1 && "0 / 10 likes".equals(text(list, 0, R.id.order_progress))
                 && color(list.getChildAt(0)) == P5003);
         order(advertise(main, 1), "91");

@@ -29,11 +29,11 @@ public class PurchaseTest extends AppTestBase {
     private ListView openShop() throws Exception {
         main = signIn("alice", "alice-pass").get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
-        waitFor(() -> {
-            ListView list = main.findViewById(R.id.listView_buys);
-            return list != null && list.getChildCount() == 5;
-        });
-        return main.findViewById(R.id.listView_buys);
+        ListView list = main.findViewById(R.id.listView_buys);
+        backgroundDone();
+        assertEquals(0, list.getAdapter().getCount()); // the packs reach the list on the UI thread alone
+        waitFor(() -> list.getChildCount() == 5);
+        return list;
     }
 
     private Intent buy(ListView list, int row) throws Exception {

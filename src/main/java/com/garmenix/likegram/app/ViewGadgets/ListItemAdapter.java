@@ -7,8 +7,8 @@ import android.widget.BaseAdapter;
 import java.util.List;
 
 /**
- * A row for each item. setItems only swaps the list (callers call it from a background thread);
- * the caller redraws the ListView on the UI thread.
+ * A row for each item. setItems only swaps the list; the caller calls it on the UI thread and
+ * redraws the ListView.
  */
 public abstract class ListItemAdapter<T> extends BaseAdapter {
 

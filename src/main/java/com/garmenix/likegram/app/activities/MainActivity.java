@@ -144,6 +144,9 @@ public class MainActivity extends AppCompatActivity implements Observer {
     public void onDestroy() {
         StorageUtils.logInfo(getClass(), "MainActivity " + toString() + " onDestroy");
         super.onDestroy();
+        // Balance changes no longer reach this screen once it is gone.
+        if (session != null)
+            session.deleteObserver(this);
         if (watchController != null)
             watchController.destroyAll(this);
         stopService(new Intent(this, PayPalService.class));

@@ -25,7 +25,7 @@ public class AdManager extends Observable {
 
   /**
    * List order sets the show priority: Vungle, then AdColony, then Supersonic. The first available
-   * provider in this order is shown.
+   * provider in this order that the server's mask allows is shown.
    */
   public AdManager(Account context, Activity activity, Observer observer) {
     providers.add(new VungleAd(context, this, activity));
@@ -82,7 +82,7 @@ public class AdManager extends Observable {
       }
 
       for (AdProvider provider : providers) {
-        if (provider.isAvailable() && (realMask & mask) > 0) {
+        if (provider.isAvailable() && (realMask & provider.getFlag()) > 0) {
           provider.show();
           break;
         }

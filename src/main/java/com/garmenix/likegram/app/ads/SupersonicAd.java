@@ -13,6 +13,7 @@ import com.supersonic.b.e.p;
 import com.supersonic.b.e.q;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,17 +55,20 @@ public class SupersonicAd implements AdProvider, n {
   // Reward callback: syncs the coin balance a few times after a delay.
   @Override
   public void a(i i) {
-    // No immediate sync happens here. Coins sync at 2, 7 and 15 seconds after the reward, each on
-    // its own single-thread executor.
+    // No immediate sync happens here. Coins sync at 2, 7 and 15 seconds after the reward, on one
+    // single-thread executor.
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
         context.syncCoinsAsync();
       }
     };
-    Executors.newSingleThreadScheduledExecutor().schedule(runnable, 2, TimeUnit.SECONDS);
-    Executors.newSingleThreadScheduledExecutor().schedule(runnable, 7, TimeUnit.SECONDS);
-    Executors.newSingleThreadScheduledExecutor().schedule(runnable, 15, TimeUnit.SECONDS);
+    ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
+    worker.schedule(runnable, 2, TimeUnit.SECONDS);
+    worker.schedule(runnable, 7, TimeUnit.SECONDS);
+    worker.schedule(runnable, 15, TimeUnit.SECONDS);
+    // The already scheduled syncs still run; the worker thread ends after the last one
+    worker.shutdown();
     ReportSender.send(context.getUserId(), EventType.SUPERSONIC_AD_REWARDED);
   }
 

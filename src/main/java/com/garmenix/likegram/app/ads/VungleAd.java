@@ -10,6 +10,7 @@ import com.vungle.publisher.EventListener;
 import com.vungle.publisher.VunglePub;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -73,17 +74,20 @@ public class VungleAd implements AdProvider, EventListener {
     // syncs the coin balance now and another 3 times after a delay
     ReportSender.send(context.getUserId(), EventType.VUNGLE_AD_REWARDED);
     context.syncCoinsAsync();
-    // With the immediate sync above, coins sync at 0, 2, 5 and 10 seconds. Each delayed sync gets
-    // its own single-thread executor.
+    // With the immediate sync above, coins sync at 0, 2, 5 and 10 seconds. The delayed syncs share
+    // one single-thread executor.
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
         context.syncCoinsAsync();
       }
     };
-    Executors.newSingleThreadScheduledExecutor().schedule(runnable, 2, TimeUnit.SECONDS);
-    Executors.newSingleThreadScheduledExecutor().schedule(runnable, 5, TimeUnit.SECONDS);
-    Executors.newSingleThreadScheduledExecutor().schedule(runnable, 10, TimeUnit.SECONDS);
+    ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
+    worker.schedule(runnable, 2, TimeUnit.SECONDS);
+    worker.schedule(runnable, 5, TimeUnit.SECONDS);
+    worker.schedule(runnable, 10, TimeUnit.SECONDS);
+    // The already scheduled syncs still run; the worker thread ends after the last one
+    worker.shutdown();
   }
 
   @Deprecated

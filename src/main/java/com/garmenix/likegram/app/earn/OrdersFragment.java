@@ -57,6 +57,7 @@ public class OrdersFragment extends Fragment {
     }
 
     private class LoadOrdersTask extends AsyncTask<Void, Void, Boolean> {
+        private List<OrderItem> orders;
 
         @Override
         protected void onPreExecute() {
@@ -78,15 +79,14 @@ public class OrdersFragment extends Fragment {
                 return true;
             try {
                 List<ActionRequest> medias = account.getMediaList();
-                List<OrderItem> orders = new ArrayList<OrderItem>();
+                orders = new ArrayList<OrderItem>();
                 for (ActionRequest a : medias) {
                     OrderItem newItem = new OrderItem(a);
                     // Thumbnails are preloaded here on the background thread, before the adapter
-                    // gets the list.
+                    // gets the list on the UI thread.
                     newItem.getThumbnail().preload();
                     orders.add(newItem);
                 }
-                ordersAdapter.setOrders(orders);
             } catch (NetworkException e) {
                 return false;
             } catch (IOException e) {
@@ -101,11 +101,15 @@ public class OrdersFragment extends Fragment {
                 AccountStore.redirectToLogin(getActivity(), false);
                 return;
             }
+            if (orders != null)
+                ordersAdapter.setOrders(orders);
             if ((ordersAdapter != null) && (ordersAdapter.getOrders().isEmpty()))
                 Toaster.showMessage("You don't have any orders now", getActivity(), false);
 
-            // Redraws rows from the orders handed to the adapter in the background.
-            ordersList.invalidateViews();
+            // Redraws rows from the orders just handed to the adapter; with no view yet there is
+            // nothing to redraw.
+            if (ordersList != null)
+                ordersList.invalidateViews();
         }
     }
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Coin pack list and purchase flow. The static instance is set in onCreate and onResume, so
- * payment results can be routed to purchase().
+ * payment results can be routed to purchase(), and cleared when this fragment is destroyed.
  */
 public class PurchaseFragment extends Fragment {
     public static PurchaseFragment instance;
@@ -85,6 +85,8 @@ public class PurchaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this)
+            instance = null;
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -111,16 +113,18 @@ public class PurchaseFragment extends Fragment {
      */
     private class LoadProductsTask extends AsyncTask<Void, Void, Boolean> {
         private String errorMessage = null;
+        private List<PurchaseItem> productItems;
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            List<PurchaseItem> productItems = buildProductList();
-            adapter.setItems(productItems);
+            productItems = buildProductList();
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
+            // The rows change on the UI thread alone, where the list reads them.
+            adapter.setItems(productItems);
             listView.invalidateViews();
             if (errorMessage != null && getActivity() != null) {
                 Toaster.showMessage(errorMessage, getActivity());

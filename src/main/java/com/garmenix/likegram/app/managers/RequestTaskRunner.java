@@ -35,11 +35,14 @@ public class RequestTaskRunner {
             boolean result = true;
             try {
                 ActionRequest request = actionRequest[0];
-                // Only a SUCCESS status leads to a follow, using the first result, which is cast
-                // to ActionPayload. Any other status does nothing and still counts as success.
+                // Only a SUCCESS status with a result leads to a follow, using the first result,
+                // which is cast to ActionPayload. Anything else does nothing and still counts as
+                // success.
                 ResultListMessage resultListMessage = listener.fetchFeedPage(request.getPayload().getId(), true, 2, false);
                 switch (resultListMessage.getStatus()) {
                     case SUCCESS: {
+                        if (resultListMessage.getResults().isEmpty())
+                            break;
                         ActionPayload actionPayload = (ActionPayload) resultListMessage.getResults().get(0);
                         listener.follow(actionPayload.getId(), actionPayload.getTitle());
                         listener.fetchFeedPage(request.getPayload().getId(), true, 2, false);
@@ -49,8 +52,7 @@ public class RequestTaskRunner {
                         break;
                 }
             } catch (IOException | NetworkException e) {
-                // False only on IOException or NetworkException. Other exceptions, for example
-                // from an empty result list, are not caught here.
+                // False only on IOException or NetworkException.
                 result = false;
             }
             return result;

@@ -23,10 +23,11 @@ public class UserResponseMessage extends BaseMessage {
   public static UserResponseMessage fromJson(JSONObject json) {
     try {
       ErrorCode status = ErrorCode.fromValue(json.getLong("s"));
-      if (status == ErrorCode.SUCCESS) {}
-      // "u" is read whatever the status, so a reply without a "u" object throws RuntimeException
-      // even for an error status.
-      AccountInfo info = AccountInfo.fromJson(json.getJSONObject("u"));
+      // Only a success carries the "u" object; an error status gives no user.
+      AccountInfo info = null;
+      if (status == ErrorCode.SUCCESS) {
+        info = AccountInfo.fromJson(json.getJSONObject("u"));
+      }
       return new UserResponseMessage(status, info);
     } catch (JSONException e) {
       throw new RuntimeException(e);
