@@ -119,7 +119,7 @@ public class MainActivityTest extends AppTestBase {
         c.pause().resume();
         assertLogin(nextStarted(main));
         assertTrue(main.isFinishing());
-        assertEquals(0, AccountStore.count());
+        waitFor(() -> AccountStore.count() == 0); // the photo queue may lead to login first
     }
 
     @Test
