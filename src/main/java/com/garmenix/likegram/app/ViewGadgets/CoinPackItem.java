@@ -29,7 +29,7 @@ public class CoinPackItem extends PurchaseItem {
         View rowView = inflater.inflate(R.layout.coin_pack_item, parent, false);
         ((TextView) rowView.findViewById(R.id.coin_pack_title)).setText(title);
         ((TextView) rowView.findViewById(R.id.coin_pack_price)).setText(price);
-        FlatButton buyButton = (FlatButton) rowView.findViewById(R.id.coin_pack_buy);
+        FlatButton buyButton = rowView.findViewById(R.id.coin_pack_buy);
         buyButton.setTag(Integer.valueOf(productId));
         return rowView;
     }

@@ -41,8 +41,8 @@ public class OrdersAdapter extends ListItemAdapter<OrderItem> {
             rowView = inflater.inflate(R.layout.order_item, parent, false);
 
         OrderItem order = items.get(position);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.order_thumbnail);
-        TextView progressView = (TextView) rowView.findViewById(R.id.order_progress);
+        ImageView imageView = rowView.findViewById(R.id.order_thumbnail);
+        TextView progressView = rowView.findViewById(R.id.order_progress);
 
         // The thumbnail was preloaded in the background; getThumbnail() would download on the UI
         // thread otherwise, so a missing one shows the placeholder.

@@ -31,8 +31,8 @@ public class RecentAccountsAdapter extends ListItemAdapter<RecentAccountItem> {
             rowView = inflater.inflate(R.layout.recent_account_item, parent, false);
 
         final RecentAccountItem item = items.get(position);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.recent_account_image);
-        TextView nameView = (TextView) rowView.findViewById(R.id.recent_account_username);
+        ImageView imageView = rowView.findViewById(R.id.recent_account_image);
+        TextView nameView = rowView.findViewById(R.id.recent_account_username);
         imageView.setImageDrawable(item.getImage());
         nameView.setText(item.getAccount().getUsername());
 

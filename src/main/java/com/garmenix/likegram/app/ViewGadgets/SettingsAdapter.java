@@ -44,7 +44,7 @@ public class SettingsAdapter extends ListItemAdapter<SettingsRow> {
                     R.layout.settings_header : R.layout.settings_item;
             rowView = inflater.inflate(layout, parent, false);
         }
-        TextView titleView = (TextView) rowView.findViewById(R.id.settings_title);
+        TextView titleView = rowView.findViewById(R.id.settings_title);
         titleView.setText(items.get(position).getTitle());
         return rowView;
     }

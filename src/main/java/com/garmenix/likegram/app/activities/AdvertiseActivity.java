@@ -36,8 +36,8 @@ public class AdvertiseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advertise);
-        photoImage = (SquareImageView) findViewById(R.id.advertise_image);
-        countField = (EditText) findViewById(R.id.like_count);
+        photoImage = findViewById(R.id.advertise_image);
+        countField = findViewById(R.id.like_count);
         try {
             photo = new MediaItem(ActionPayload.fromJson(new JSONObject(getIntent().getStringExtra("PHOTO_KEY"))));
         } catch (Exception ex) {

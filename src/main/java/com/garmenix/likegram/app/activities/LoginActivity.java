@@ -40,6 +40,7 @@ import com.garmenix.likegram.app.config.Flags;
 import com.garmenix.likegram.app.managers.AccountStore;
 import com.garmenix.likegram.app.managers.ApiCredentials;
 import com.garmenix.likegram.app.managers.EventType;
+import com.garmenix.likegram.app.managers.ReportSender;
 import com.garmenix.likegram.app.managers.VersionManager;
 import com.garmenix.likegram.app.network.api.message.AccountMessage;
 
@@ -92,7 +93,7 @@ public class LoginActivity extends Activity implements
                 deviceModel = "Unknown";
             else
                 deviceModel = android.os.Build.MODEL;
-            com.garmenix.likegram.app.managers.ReportSender.send(null,
+            ReportSender.send(null,
                     EventType.APP_OPEN, deviceModel);
             return null;
         }
@@ -142,7 +143,7 @@ public class LoginActivity extends Activity implements
         protected void onPostExecute(Boolean result) {
             Toaster.dismissProgress();
             View rootView = getLayoutInflater().inflate(R.layout.recent_account_view, null);
-            recentAccountsList = (ListView) rootView.findViewById(R.id.recent_account_list_view);
+            recentAccountsList = rootView.findViewById(R.id.recent_account_list_view);
             recentAccountsList.setAdapter(recentAccountsAdapter);
             reloadRecentAccounts();
             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
@@ -169,8 +170,7 @@ public class LoginActivity extends Activity implements
                 return AccountMessage.unknownError();
             }
             AccountMessage res;
-            boolean versionRefreshed = VersionManager.refresh();
-            if (!versionRefreshed)
+            if (!VersionManager.refresh())
                 res = AccountMessage.unknownError();
             else {
                 String username = strings[0], password = strings[1];
@@ -306,8 +306,7 @@ public class LoginActivity extends Activity implements
 
     @Override
     public void onRecentAccountSelected(RecentAccountItem item) {
-        SessionLoginTask sessionLoginTask = new SessionLoginTask(item.getAccount());
-        sessionLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SessionLoginTask(item.getAccount()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -339,8 +338,8 @@ public class LoginActivity extends Activity implements
 
         new AppOpenTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         setContentView(R.layout.activity_login);
-        usernameField = (EditText)findViewById(R.id.username);
-        passwordField = (EditText)findViewById(R.id.password);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -365,15 +364,14 @@ public class LoginActivity extends Activity implements
             mActBar.setDisplayShowTitleEnabled(false);
         }
         recentAccountsAdapter = new RecentAccountsAdapter(this, this);
-        recentAccountsButton = (FlatButton) findViewById(R.id.recent_accounts_button);
+        recentAccountsButton = findViewById(R.id.recent_accounts_button);
         updateRecentAccountsButton();
 
         com.a.a.b_2.a(this, UrlBuilder.getBaseUrl());
     }
 
     public void showRecentAccounts(View view) {
-        RecentAccountsTask recentAccountsTask = new RecentAccountsTask();
-        recentAccountsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new RecentAccountsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

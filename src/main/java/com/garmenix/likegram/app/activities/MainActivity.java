@@ -13,8 +13,11 @@ import android.view.View;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.garmenix.likegram.app.R;
+import com.garmenix.likegram.app.adapters.MainPagerAdapter;
+import com.garmenix.likegram.app.ads.AdManager;
 import com.garmenix.likegram.app.core.Account;
 import com.garmenix.likegram.app.core.StorageUtils;
+import com.garmenix.likegram.app.core.UrlBuilder;
 import com.garmenix.likegram.app.earn.EarnFragment;
 import com.garmenix.likegram.app.earn.PurchaseFragment;
 import com.garmenix.likegram.app.managers.AccountStore;
@@ -24,6 +27,7 @@ import com.garmenix.likegram.app.managers.AlarmScheduler;
 import com.garmenix.likegram.app.managers.PaymentManager;
 import com.garmenix.likegram.app.managers.VersionManager;
 import com.paypal.android.sdk.payments.PayPalService;
+import com.paypal.android.sdk.payments.PaymentActivity;
 
 import java.util.Locale;
 import java.util.Observable;
@@ -34,9 +38,9 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements Observer {
     private ViewPager pager;
     private static MainActivity instance;
-    private com.garmenix.likegram.app.ads.AdManager watchController;
-    private com.garmenix.likegram.app.adapters.MainPagerAdapter pagerAdapter;
-    private com.garmenix.likegram.app.core.Account session;
+    private AdManager watchController;
+    private MainPagerAdapter pagerAdapter;
+    private Account session;
 
     // restores the account and starts the payment service; goes back to the login screen on failure
     private void restoreSession(String sessionSerialized) {
@@ -44,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             session = Account.fromJson(new JSONObject(sessionSerialized));
 
             session.addObserver(this);
-            watchController = new com.garmenix.likegram.app.ads.AdManager(session, this, this);
+            watchController = new AdManager(session, this, this);
             instance = this;
 
             // Start out with a payment service.
@@ -54,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             startService(intent);
             PaymentManager.scheduleRetry(session);
             updateCoinsLabel();
-            com.a.a.b_2.a(this, com.garmenix.likegram.app.core.UrlBuilder.getErrorReportUrl());
+            com.a.a.b_2.a(this, UrlBuilder.getErrorReportUrl());
         } catch (Exception ex) {
             AccountStore.redirectToLogin(this, false);
         }
@@ -81,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         });
     }
 
-    public com.garmenix.likegram.app.core.Account getSession() {
+    public Account getSession() {
         return session;
     }
 
@@ -89,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         EarnFragment.instance.process(true, session);
     }
 
-    public com.garmenix.likegram.app.ads.AdManager getWatchController() { return watchController; }
+    public AdManager getWatchController() { return watchController; }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -102,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 StorageUtils.logInfo(getClass(), "The user canceled.");
                 if (session != null)
                     ReportSender.send(session.getUserId(), EventType.PAYPAL_PAYMENT_CANCEL);
-            } else if (resultCode == com.paypal.android.sdk.payments.PaymentActivity.RESULT_EXTRAS_INVALID) {
+            } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
                 StorageUtils.logInfo(getClass(),
                         "An invalid Payment or PayPalConfiguration was submitted. " +
                         "Please see the docs.");
@@ -120,8 +124,8 @@ public class MainActivity extends AppCompatActivity implements Observer {
         restoreSession(intent.getStringExtra("arbitorSerialize"));
 
         setContentView(R.layout.activity_main);
-        pager = (ViewPager)findViewById(R.id.pager);
-        pagerAdapter = new com.garmenix.likegram.app.adapters.MainPagerAdapter(getFragmentManager());
+        pager = findViewById(R.id.pager);
+        pagerAdapter = new MainPagerAdapter(getFragmentManager());
         if (pager != null)
             pager.setAdapter(pagerAdapter);
 
@@ -135,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             builder.setPositiveButton("OK", null);
             builder.show();
         }
-        PagerSlidingTabStrip tabsStrip = (PagerSlidingTabStrip)findViewById(R.id.pagerStrip);
+        PagerSlidingTabStrip tabsStrip = findViewById(R.id.pagerStrip);
         if (tabsStrip != null)
             tabsStrip.setViewPager(pager);
     }
@@ -205,9 +209,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     }
 
     public void sendReferalLink(View view) {
-        Long userId = Long.valueOf(session.getUserId());
-        long referralNumber = userId.longValue();
-        String referralCode = Long.toString(referralNumber, 36);
+        String referralCode = Long.toString(Long.parseLong(session.getUserId()), 36);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.US,

@@ -96,11 +96,11 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
         View rootView = inflater.inflate(R.layout.fragment_earn,
                 container, false);
         if (rootView != null) {
-            photoImage = (SquareImageView) rootView.findViewById(R.id.imageView);
-            likeButton = (FlatButton) rootView.findViewById(R.id.like_button);
-            skipButton = (FlatButton) rootView.findViewById(R.id.skip_button);
-            videoButton = (FlatButton) rootView.findViewById(R.id.video_button);
-            autoButton = (FlatButton) rootView.findViewById(R.id.auto_button);
+            photoImage = rootView.findViewById(R.id.imageView);
+            likeButton = rootView.findViewById(R.id.like_button);
+            skipButton = rootView.findViewById(R.id.skip_button);
+            videoButton = rootView.findViewById(R.id.video_button);
+            autoButton = rootView.findViewById(R.id.auto_button);
         }
 
         // Both buttons start locked and are enabled once refreshPhoto has a photo to show.
@@ -342,8 +342,7 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
     }
 
     private void showPlaceholder() {
-        LikegramApplication application = LikegramApplication.getInstance();
-        Resources res = application.getResources();
+        Resources res = LikegramApplication.getInstance().getResources();
         // Without resources the previous image stays in place.
         if (res == null) {
             return;
@@ -352,8 +351,7 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
     }
 
     private void updateAutoButton() {
-        LikegramApplication application = LikegramApplication.getInstance();
-        Resources res = application.getResources();
+        Resources res = LikegramApplication.getInstance().getResources();
         if (res == null) {
             return;
         }

@@ -40,7 +40,7 @@ public class OrdersFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_orders,
                 container, false);
         if (rootView != null) {
-            ordersList = (ListView) rootView.findViewById(R.id.listView_orders);
+            ordersList = rootView.findViewById(R.id.listView_orders);
             ordersAdapter = new OrdersAdapter(getActivity());
             ordersList.setAdapter(ordersAdapter);
         }

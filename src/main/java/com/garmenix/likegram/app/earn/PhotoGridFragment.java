@@ -120,13 +120,12 @@ public class PhotoGridFragment extends Fragment implements AdapterView.OnItemCli
 
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_photos, container, false);
-        Context context = LikegramApplication.getAppContext();
-        if (context.getResources() != null) {
+        if (LikegramApplication.getAppContext().getResources() != null) {
             // Cells are sized from the platform app icon dimension.
             int imageSize = getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
 
             if (view != null) {
-                gridView = (GridView) view.findViewById(R.id.gridview);
+                gridView = view.findViewById(R.id.gridview);
                 gridView.setAdapter(new PhotoGridAdapter(getActivity(), imageSize));
                 gridView.setOnItemClickListener(this);
             }
@@ -330,8 +329,7 @@ public class PhotoGridFragment extends Fragment implements AdapterView.OnItemCli
                     imageView.setImageDrawable(photo.getThumbnail());
                 } else {
                     // Show a blank placeholder until the thumbnail has been loaded
-                    final Context appContext = LikegramApplication.getAppContext();
-                    Resources resources = appContext.getResources();
+                    Resources resources = LikegramApplication.getAppContext().getResources();
                     if (resources != null) {
                         imageView.setImageDrawable(resources.getDrawable(R.drawable.blank));
                     }
@@ -340,8 +338,7 @@ public class PhotoGridFragment extends Fragment implements AdapterView.OnItemCli
                     // A failed thumbnail is never requested again.
                     if (!requestedIds.contains(photo.getMediaId())) {
                         requestedIds.add(photo.getMediaId());
-                        PhotoInfoTask task = new PhotoInfoTask();
-                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photo);
+                        new PhotoInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photo);
                     }
                 }
             }

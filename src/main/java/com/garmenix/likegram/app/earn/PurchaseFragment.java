@@ -72,11 +72,10 @@ public class PurchaseFragment extends Fragment {
             progressDialog.setTitle("Please wait...");
             progressDialog.setCancelable(false);
 
-            listView = (ListView) view.findViewById(R.id.listView_buys);
+            listView = view.findViewById(R.id.listView_buys);
             adapter = new PurchaseItemAdapter(getActivity(), new ArrayList<PurchaseItem>());
             listView.setAdapter(adapter);
-            LoadProductsTask loadProductsTask = new LoadProductsTask();
-            loadProductsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadProductsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         return view;

@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment implements AdapterView.
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
         if (view != null) {
-            listView = (ListView) view.findViewById(R.id.listView_main);
+            listView = view.findViewById(R.id.listView_main);
         }
 
         // onCreateView can run again for the same fragment. Without clearing, every row would be
@@ -179,8 +179,7 @@ public class SettingsFragment extends PreferenceFragment implements AdapterView.
 
             // rateItem is assigned before the task starts, because the task returns early when it
             // is null.
-            CheckRatingTask task = new CheckRatingTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new CheckRatingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             items.add(rateItem);
         }
 
