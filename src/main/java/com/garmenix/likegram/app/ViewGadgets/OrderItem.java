@@ -9,18 +9,18 @@ import com.garmenix.likegram.app.network.response.ActionRequest;
 public class OrderItem {
 
     private final ActionRequest request;
-    private final MediaItem thumbnail;
+    private final MediaItem photo;
 
     public OrderItem(ActionRequest request) {
         this.request = request;
-        this.thumbnail = new MediaItem(request.getPayload());
+        this.photo = new MediaItem(request.getPayload());
     }
 
     ActionRequest getRequest() {
         return request;
     }
 
-    public MediaItem getThumbnail() {
-        return thumbnail;
+    public MediaItem getPhoto() {
+        return photo;
     }
 }

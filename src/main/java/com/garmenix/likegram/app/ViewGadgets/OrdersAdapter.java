@@ -46,7 +46,7 @@ public class OrdersAdapter extends ListItemAdapter<OrderItem> {
 
         // The thumbnail was preloaded in the background; getThumbnail() would download on the UI
         // thread otherwise, so a missing one shows the placeholder.
-        MediaItem photo = order.getThumbnail();
+        MediaItem photo = order.getPhoto();
         if (photo.hasThumbnail())
             imageView.setImageDrawable(photo.getThumbnail());
         else

@@ -79,7 +79,7 @@ public class LoginActivity extends Activity implements
             mainIntent.putExtra("intentExtraBonusEarned", bonusCoins);
         AccountStore.addOrUpdate(account);
 
-        mainIntent.putExtra("arbitorSerialize", Account.orderLikes(account).toString());
+        mainIntent.putExtra("arbitorSerialize", Account.toJson(account).toString());
 
         startActivity(mainIntent);
         finish();
@@ -121,7 +121,7 @@ public class LoginActivity extends Activity implements
         @Override
         protected void onPostExecute(Boolean result) {
             Toaster.dismissProgress();
-            com.garmenix.likegram.app.managers.ReportSender.send(account.getUserId(),
+            ReportSender.send(account.getUserId(),
                     EventType.USER_SIGNIN_WITH_STORED_SESSION);
             openMainActivity(account, 0);
         }
@@ -155,7 +155,7 @@ public class LoginActivity extends Activity implements
 
     public class SignInTask extends AsyncTask<String, Void, AccountMessage> {
 
-        private ApiCredentials sessionManager;
+        private ApiCredentials credentials;
 
         @Override
         protected void onPreExecute() {
@@ -165,7 +165,7 @@ public class LoginActivity extends Activity implements
         @Override
         protected AccountMessage doInBackground(String... strings) {
             try {
-                sessionManager = ApiCredentials.fetchConfig();
+                credentials = ApiCredentials.fetchConfig();
             } catch (Exception e) {
                 return AccountMessage.unknownError();
             }
@@ -179,7 +179,7 @@ public class LoginActivity extends Activity implements
                 String clientId = String.format("android-%s", android.provider.Settings.Secure.getString(
                         LikegramApplication.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
                 StorageUtils.setPreference("signInUsernameCache", username);
-                res = loginService.login(username, password, deviceId, clientId, sessionManager);
+                res = loginService.login(username, password, deviceId, clientId, credentials);
             }
             return res;
         }
@@ -195,9 +195,9 @@ public class LoginActivity extends Activity implements
                     InputMethodManager imm = (InputMethodManager)getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
-                    Account account = new Account(sessionManager.getToken(), sessionManager.getSecret(),
+                    Account account = new Account(credentials.getToken(), credentials.getSecret(),
                             result.getDeviceId(), result.getUsername(), result.getPayload(), result.getCustomerId());
-                    com.garmenix.likegram.app.managers.ReportSender.send(account.getUserId(),
+                    ReportSender.send(account.getUserId(),
                             EventType.USER_SIGNIN_WITH_PASSWORD);
                     openMainActivity(account, result.getBalance());
                     break;
@@ -282,7 +282,7 @@ public class LoginActivity extends Activity implements
         List<RecentAccountItem> recentItems = new ArrayList<>();
         for (Account ac : accounts) {
             try {
-                recentItems.add(new RecentAccountItem(StorageUtils.loadImage(ac.getPassword()), ac));
+                recentItems.add(new RecentAccountItem(StorageUtils.loadImage(ac.getPictureUrl()), ac));
             } catch (IOException ex) {
                 // accounts whose picture is not cached are left out of the list
             }
@@ -297,9 +297,9 @@ public class LoginActivity extends Activity implements
         List<Account> accounts = AccountStore.loadAccounts();
         for (Account ac : accounts) {
             try {
-                StorageUtils.loadImage(ac.getPassword());
+                StorageUtils.loadImage(ac.getPictureUrl());
             } catch (IOException ex) {
-                StorageUtils.saveImage(MediaItem.downloadDrawable(ac.getPassword()), ac.getPassword());
+                StorageUtils.saveImage(MediaItem.downloadDrawable(ac.getPictureUrl()), ac.getPictureUrl());
             }
         }
     }
@@ -359,9 +359,9 @@ public class LoginActivity extends Activity implements
         }
 
         if (getActionBar() != null) {
-            ActionBar mActBar = getActionBar();
-            mActBar.setDisplayShowHomeEnabled(false);
-            mActBar.setDisplayShowTitleEnabled(false);
+            ActionBar actionBar = getActionBar();
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         recentAccountsAdapter = new RecentAccountsAdapter(this, this);
         recentAccountsButton = findViewById(R.id.recent_accounts_button);

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         StorageUtils.logInfo(getClass(), "MainActivity " + toString() + " onSaveInstanceState");
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putString("arbitorSerialize", Account.orderLikes(session).toString());
+        savedInstanceState.putString("arbitorSerialize", Account.toJson(session).toString());
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class AdColonyAd extends h implements p, AdProvider {
 
-  final private Account context;
+  final private Account account;
   final private AdManager manager;
   /**
    * A ConcurrentLinkedQueue lets the SDK callbacks and show() add, remove and peek without
@@ -29,11 +29,11 @@ public class AdColonyAd extends h implements p, AdProvider {
    */
   private Queue<g> queue = new ConcurrentLinkedQueue<g>();
 
-  public AdColonyAd(Account context, AdManager manager, Activity activity) {
-    this.context = context;
+  public AdColonyAd(Account account, AdManager manager, Activity activity) {
+    this.account = account;
     this.manager = manager;
-    com.adcolony.sdk.d o = new com.adcolony.sdk.d().a(context.getUserId());
-    b_2.a(activity, o, "YOUR_ADCOLONY_APP_ID", "YOUR_ADCOLONY_ZONE_ID");
+    com.adcolony.sdk.d appOptions = new com.adcolony.sdk.d().a(account.getUserId());
+    b_2.a(activity, appOptions, "YOUR_ADCOLONY_APP_ID", "YOUR_ADCOLONY_ZONE_ID");
     b_2.a(this);
   }
 
@@ -84,16 +84,16 @@ public class AdColonyAd extends h implements p, AdProvider {
   // Reward callback: syncs the coin balance and reports the reward.
   @Override
   public void a(o reward) {
-    if (context != null) {
-      context.syncCoinsAsync();
-      ReportSender.send(context.getUserId(), EventType.ADCOLONY_AD_REWARDED);
+    if (account != null) {
+      account.syncCoinsAsync();
+      ReportSender.send(account.getUserId(), EventType.ADCOLONY_AD_REWARDED);
     }
   }
 
   // Failed request for the zone.
   @Override
   public void a(q zone) {
-    ReportSender.send(context.getUserId(), EventType.ADCOLONY_AD_FAILED);
+    ReportSender.send(account.getUserId(), EventType.ADCOLONY_AD_FAILED);
   }
 
   @Override
@@ -105,7 +105,7 @@ public class AdColonyAd extends h implements p, AdProvider {
   @Override
   public void b(g ad) {
     removeAd(ad);
-    ReportSender.send(context.getUserId(), EventType.ADCOLONY_AD_STARTED);
+    ReportSender.send(account.getUserId(), EventType.ADCOLONY_AD_STARTED);
   }
 
   @Override
@@ -127,7 +127,7 @@ public class AdColonyAd extends h implements p, AdProvider {
   // The ad was closed.
   @Override
   public void c(g ad) {
-    ReportSender.send(context.getUserId(), EventType.ADCOLONY_AD_CLOSED);
+    ReportSender.send(account.getUserId(), EventType.ADCOLONY_AD_CLOSED);
   }
 
   // The ad can no longer be shown: drop it and request a new one.

@@ -18,20 +18,20 @@ import java.util.Observer;
  */
 public class AdManager extends Observable {
 
-  private final Account context;
+  private final Account account;
   private volatile boolean available = false;
-  private volatile int flags = 0;
+  private volatile int videoCoinCount = 0;
   private final List<AdProvider> providers = new ArrayList<AdProvider>();
 
   /**
    * List order sets the show priority: Vungle, then AdColony, then Supersonic. The first available
    * provider in this order that the server's mask allows is shown.
    */
-  public AdManager(Account context, Activity activity, Observer observer) {
-    providers.add(new VungleAd(context, this, activity));
-    providers.add(new AdColonyAd(context, this, activity));
-    providers.add(new SupersonicAd(context, this, activity));
-    this.context = context;
+  public AdManager(Account account, Activity activity, Observer observer) {
+    providers.add(new VungleAd(account, this, activity));
+    providers.add(new AdColonyAd(account, this, activity));
+    providers.add(new SupersonicAd(account, this, activity));
+    this.account = account;
     addObserver(observer);
   }
 
@@ -45,7 +45,7 @@ public class AdManager extends Observable {
     // The result is built in a local and written once, so readers of the volatile field never see
     // a partial result.
     available = avail;
-    flags = VersionManager.getInstance().shortVideoCoinCount;
+    videoCoinCount = VersionManager.getInstance().shortVideoCoinCount;
     setChanged();
     notifyObservers();
   }
@@ -67,7 +67,7 @@ public class AdManager extends Observable {
       }
 
       UrlBuilder request = new UrlBuilder("coin", "videomask")
-          .addParam("u", context.getUserId())
+          .addParam("u", account.getUserId())
           .addParam("a", "5")
           .addParam("v", VersionManager.getVersionString())
           .addParam("m", String.valueOf(mask));
@@ -107,7 +107,7 @@ public class AdManager extends Observable {
     return available;
   }
 
-  public int getFlags() {
-    return flags;
+  public int getVideoCoinCount() {
+    return videoCoinCount;
   }
 }

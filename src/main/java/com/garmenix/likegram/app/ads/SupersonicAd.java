@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SupersonicAd implements AdProvider, n {
 
-  private final Account context;
+  private final Account account;
   private final AdManager manager;
   /**
    * Written by callbacks and read by AdManager, so it is volatile.
@@ -30,14 +30,14 @@ public class SupersonicAd implements AdProvider, n {
   private volatile boolean available = false;
   private final p sdk;
 
-  public SupersonicAd(Account context, AdManager manager, Activity activity) {
-    this.context = context;
+  public SupersonicAd(Account account, AdManager manager, Activity activity) {
+    this.account = account;
     this.manager = manager;
     sdk = q.a();
     // The listener is registered before initRewardedVideo, so no callback raised during init is
     // missed.
     sdk.a(this);
-    sdk.initRewardedVideo(activity, "YOUR_SUPERSONIC_APP_KEY", context.getUserId() + "x");
+    sdk.initRewardedVideo(activity, "YOUR_SUPERSONIC_APP_KEY", account.getUserId() + "x");
   }
 
   @Override
@@ -54,13 +54,13 @@ public class SupersonicAd implements AdProvider, n {
 
   // Reward callback: syncs the coin balance a few times after a delay.
   @Override
-  public void a(i i) {
+  public void a(i placement) {
     // No immediate sync happens here. Coins sync at 2, 7 and 15 seconds after the reward, on one
     // single-thread executor.
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
-        context.syncCoinsAsync();
+        account.syncCoinsAsync();
       }
     };
     ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
@@ -69,15 +69,15 @@ public class SupersonicAd implements AdProvider, n {
     worker.schedule(runnable, 15, TimeUnit.SECONDS);
     // The already scheduled syncs still run; the worker thread ends after the last one
     worker.shutdown();
-    ReportSender.send(context.getUserId(), EventType.SUPERSONIC_AD_REWARDED);
+    ReportSender.send(account.getUserId(), EventType.SUPERSONIC_AD_REWARDED);
   }
 
   // Availability callback.
   @Override
-  public void a(boolean b) {
-    StorageUtils.logInfo(getClass(), "Availability changed to " + String.valueOf(b));
+  public void a(boolean available) {
+    StorageUtils.logInfo(getClass(), "Availability changed to " + available);
     // The flag is updated before the refresh, so the manager reads the new value.
-    available = b;
+    this.available = available;
     manager.refreshAvailability();
   }
 
@@ -105,7 +105,7 @@ public class SupersonicAd implements AdProvider, n {
   // Error callback that is only reported.
   @Override
   public void b_(g errorDescription) {
-    ReportSender.send(context.getUserId(), EventType.SUPERSONIC_AD_FAILED);
+    ReportSender.send(account.getUserId(), EventType.SUPERSONIC_AD_FAILED);
   }
 
   @Override
@@ -127,12 +127,12 @@ public class SupersonicAd implements AdProvider, n {
   // The video started.
   @Override
   public void e() {
-    ReportSender.send(context.getUserId(), EventType.SUPERSONIC_AD_STARTED);
+    ReportSender.send(account.getUserId(), EventType.SUPERSONIC_AD_STARTED);
   }
 
   // The video was closed.
   @Override
   public void f() {
-    ReportSender.send(context.getUserId(), EventType.SUPERSONIC_AD_CLOSED);
+    ReportSender.send(account.getUserId(), EventType.SUPERSONIC_AD_CLOSED);
   }
 }

@@ -18,13 +18,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class VungleAd implements AdProvider, EventListener {
 
-  private final Account context;
+  private final Account account;
   private final AdManager manager;
   private final VunglePub vungle;
   private volatile boolean available = false;
 
-  public VungleAd(Account context, AdManager manager, Activity activity) {
-    this.context = context;
+  public VungleAd(Account account, AdManager manager, Activity activity) {
+    this.account = account;
     this.manager = manager;
     vungle = VunglePub.getInstance();
     vungle.init(activity, "YOUR_VUNGLE_APP_ID");
@@ -32,7 +32,7 @@ public class VungleAd implements AdProvider, EventListener {
     // The global config is set before the listener is registered. Every ad played afterwards is
     // incentivized with this account's user id.
     config.setIncentivized(true);
-    config.setIncentivizedUserId(context.getUserId());
+    config.setIncentivizedUserId(account.getUserId());
     config.setSoundEnabled(true);
     vungle.setEventListeners(this);
   }
@@ -72,14 +72,14 @@ public class VungleAd implements AdProvider, EventListener {
   @Override
   public void onAdEnd(boolean completedView, boolean isCallToActionClicked) {
     // syncs the coin balance now and another 3 times after a delay
-    ReportSender.send(context.getUserId(), EventType.VUNGLE_AD_REWARDED);
-    context.syncCoinsAsync();
+    ReportSender.send(account.getUserId(), EventType.VUNGLE_AD_REWARDED);
+    account.syncCoinsAsync();
     // With the immediate sync above, coins sync at 0, 2, 5 and 10 seconds. The delayed syncs share
     // one single-thread executor.
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
-        context.syncCoinsAsync();
+        account.syncCoinsAsync();
       }
     };
     ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
@@ -92,24 +92,24 @@ public class VungleAd implements AdProvider, EventListener {
 
   @Deprecated
   @Override
-  public void onVideoView(boolean b, int i, int i1) {
+  public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
 
   }
 
   @Override
   public void onAdStart() {
-    ReportSender.send(context.getUserId(), EventType.VUNGLE_AD_STARTED);
+    ReportSender.send(account.getUserId(), EventType.VUNGLE_AD_STARTED);
   }
 
   @Override
-  public void onAdUnavailable(String s) {
+  public void onAdUnavailable(String reason) {
 
   }
 
   @Override
-  public void onAdPlayableChanged(boolean b) {
+  public void onAdPlayableChanged(boolean isAdPlayable) {
     // The flag is set before the refresh, so the manager reads the new value.
-    available = b;
+    available = isAdPlayable;
     manager.refreshAvailability();
   }
 }

@@ -74,7 +74,7 @@ public class Account extends Observable {
     /**
      * Serializes the account in the form fromJson reads back.
      */
-    public static JSONObject orderLikes(Account account) {
+    public static JSONObject toJson(Account account) {
         JSONObject json = new JSONObject();
         try {
             json.put("t", account.token);
@@ -109,7 +109,7 @@ public class Account extends Observable {
     /**
      * The URL of the account's picture.
      */
-    public String getPassword() {
+    public String getPictureUrl() {
         return picture;
     }
 
@@ -207,14 +207,14 @@ public class Account extends Observable {
         return ResultListMessage.fromJson(get(session("media", "l").addParam("after", lastId)));
     }
 
-    public ResultListMessage fetchFeed(String firstId) throws NetworkException, IOException {
+    public ResultListMessage fetchMediaFrom(String firstId) throws NetworkException, IOException {
         return ResultListMessage.fromJson(get(session("media", "l").addParam("from", firstId)));
     }
 
     /**
      * The user's orders.
      */
-    public List<ActionRequest> getMediaList() throws NetworkException, IOException {
+    public List<ActionRequest> fetchOrders() throws NetworkException, IOException {
         return ItemListMessage.fromJson(get(session("order", "l"))).getItems();
     }
 

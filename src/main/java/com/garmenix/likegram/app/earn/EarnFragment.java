@@ -55,14 +55,14 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
      * True while a photo is on screen and not yet liked or skipped. When a countdown ends, the
      * buttons come back only if this is set.
      */
-    private boolean resultShown;
+    private boolean photoShown;
     private FlatButton likeButton, skipButton, videoButton, autoButton;
     private int remaining;
     /**
      * True while a like countdown is active. setButtonsEnabled(true, ...) does nothing while it is
      * set, so the like button stays locked until the countdown clears it.
      */
-    private boolean running;
+    private boolean countingDown;
     //Auto Like
     private ForegroundTaskRunner autoMode;
     private SquareImageView photoImage;
@@ -83,8 +83,8 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         StorageUtils.logInfo(getClass(), "EarnFragment:" + this.toString() + " onCreate");
-        this.resultShown = false;
-        this.running = false;
+        this.photoShown = false;
+        this.countingDown = false;
         instance = this;
     }
 
@@ -155,8 +155,8 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
 
     public void toggleAutoButton(View view) {
         // The second argument receives whether no countdown is currently active.
-        Boolean newState = !autoMode().isRunning();
-        autoMode().setRunning(newState, !running);
+        boolean newState = !autoMode().isRunning();
+        autoMode().setRunning(newState, !countingDown);
         updateAutoButton();
         if (newState) {
             // The explanation dialog appears only until the preference holds a value, which is
@@ -174,9 +174,9 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
         }
         // When auto mode is turned off, manual control comes back: both buttons if a photo is
         // waiting, otherwise only skip.
-        if (resultShown && !newState)
+        if (photoShown && !newState)
             setButtonsEnabled(true, false);
-        if (!resultShown && !newState)
+        if (!photoShown && !newState)
             setButtonsEnabled(false, false);
     }
 
@@ -187,7 +187,7 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
      */
     private void setButtonsEnabled(boolean enabled, boolean shouldCountdown) {
         if (enabled) {
-            if (!running) {
+            if (!countingDown) {
                 if (autoMode().isRunning()) {
                     StorageUtils.logInfo(getClass(), "Calling foregroundTaskExecutionComplete");
                     likeButton.setEnabled(false);
@@ -238,7 +238,7 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
      * on. Clearing scheduled lets the first tick run immediately.
      */
     private void startCountdown() {
-        this.running = true;
+        this.countingDown = true;
         if (autoMode().isRunning())
             remaining = VersionManager.getInstance().autoLikeBreakTime;
         else
@@ -251,7 +251,7 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
     /**
      * Shows the seconds left and reschedules itself one second later until remaining drops below
      * zero. With remaining 3, the label reads 3, 2, 1, and the fourth tick, about 3 seconds in,
-     * restores the label and clears running. Starting at 0 finishes on the first tick.
+     * restores the label and clears countingDown. Starting at 0 finishes on the first tick.
      */
     private void tickCountdown() {
         if (scheduled)
@@ -273,13 +273,13 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
                 });
             }
             if (remaining <= 0) {
-                this.running = false;
+                this.countingDown = false;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         likeButton.setText("Like        + 1 Coin");
                         // The buttons come back only if a photo is waiting to be rated.
-                        if (resultShown)
+                        if (photoShown)
                             setButtonsEnabled(true, false);
                     }
                 });
@@ -311,7 +311,7 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
         Toaster.dismiss();
         if (photo != null) {
             photoImage.setImageDrawable(photo.getThumbnail());
-            resultShown = true;
+            photoShown = true;
             setButtonsEnabled(true, false);
         } else {
             showPlaceholder();
@@ -379,7 +379,7 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
         StorageUtils.logInfo(getClass(), "EarnFragment:" + this.toString() + " process");
         // Cleared so a countdown that ends before the next photo appears leaves the buttons
         // locked.
-        resultShown = false;
+        photoShown = false;
         if (photo != null) {
             setButtonsEnabled(false, shouldLike);
             if (shouldLike)
@@ -394,7 +394,7 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
 
     /**
      * Only works under MainActivity; the button is hidden when no video is available, and
-     * getFlags() is shown as the coin count.
+     * getVideoCoinCount() is shown as the coin count.
      */
     public void updateVideoButton() {
         Activity activity = getActivity();
@@ -414,7 +414,7 @@ public class EarnFragment extends Fragment implements TaskListener, Observer {
                     public void run() {
                         if (ads.isAvailable()) {
                             videoButton.setVisibility(View.VISIBLE);
-                            videoButton.setText(String.format(Locale.ENGLISH, "Watch a short video for %d free coins", ads.getFlags()));
+                            videoButton.setText(String.format(Locale.ENGLISH, "Watch a short video for %d free coins", ads.getVideoCoinCount()));
                         } else {
                             videoButton.setVisibility(View.INVISIBLE);
                         }

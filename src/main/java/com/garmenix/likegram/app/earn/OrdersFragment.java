@@ -78,13 +78,13 @@ public class OrdersFragment extends Fragment {
             if (ordersAdapter == null)
                 return true;
             try {
-                List<ActionRequest> medias = account.getMediaList();
+                List<ActionRequest> requests = account.fetchOrders();
                 orders = new ArrayList<OrderItem>();
-                for (ActionRequest a : medias) {
-                    OrderItem newItem = new OrderItem(a);
+                for (ActionRequest request : requests) {
+                    OrderItem newItem = new OrderItem(request);
                     // Thumbnails are preloaded here on the background thread, before the adapter
                     // gets the list on the UI thread.
-                    newItem.getThumbnail().preload();
+                    newItem.getPhoto().preload();
                     orders.add(newItem);
                 }
             } catch (NetworkException e) {

@@ -77,20 +77,20 @@ public class PhotoGridFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     /**
-     * more=true fetches newer items and is guarded by isRefreshing. more=false fetches older items
+     * newer=true fetches newer items and is guarded by isRefreshing. newer=false fetches older items
      * and is guarded by isLoadingMore. A call is dropped while a load of its own kind runs, but
      * the two kinds can run at once. Only a successful onPostExecute clears the flag.
      */
-    private void loadPhotos(boolean more) {
-        if (isLoadingMore.get() && !more) {
+    private void loadPhotos(boolean newer) {
+        if (isLoadingMore.get() && !newer) {
             return;
         }
 
-        if (isRefreshing.get() && more) {
+        if (isRefreshing.get() && newer) {
             return;
         }
 
-        if (more) {
+        if (newer) {
             isRefreshing.set(true);
         } else {
             isLoadingMore.set(true);
@@ -98,7 +98,7 @@ public class PhotoGridFragment extends Fragment implements AdapterView.OnItemCli
 
         LoadMorePhotosTask task = new LoadMorePhotosTask();
         // True fetches after the newest id; false fetches from the oldest id.
-        task.loadNewer = more;
+        task.loadNewer = newer;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -252,7 +252,7 @@ public class PhotoGridFragment extends Fragment implements AdapterView.OnItemCli
                 if (loadNewer) {
                     feed = account.fetchMediaAfter(lastId);
                 } else {
-                    feed = account.fetchFeed(firstId);
+                    feed = account.fetchMediaFrom(firstId);
                     if (feed.getResults().size() > 0) {
                         feed.getResults().remove(feed.getResults().size() - 1);
                     }
@@ -346,11 +346,11 @@ public class PhotoGridFragment extends Fragment implements AdapterView.OnItemCli
             if (textView != null) {
                 ActionPayload payload =  photo.getMedia().getPayload();
                 String text;
-                // The version is appended only for type-two payloads while an update is required.
-                if (payload.isTypeTwo() && VersionManager.getInstance().updateRequired) {
-                    text = payload.getCategory() + " / " + payload.getVersion();
+                // The view count is appended only for videos while an update is required.
+                if (payload.isVideo() && VersionManager.getInstance().updateRequired) {
+                    text = payload.getLikeCount() + " / " + payload.getViewCount();
                 } else {
-                    text = String.valueOf(payload.getCategory());
+                    text = String.valueOf(payload.getLikeCount());
                 }
                 textView.setText(text);
             }

@@ -40,7 +40,7 @@ public class AccountStore {
     private static void saveAccounts(List<Account> accounts) {
         JSONArray array = new JSONArray();
         for (Account account : accounts) {
-            array.put(Account.orderLikes(account));
+            array.put(Account.toJson(account));
         }
         StorageUtils.setPreference(ACCOUNTS_KEY, array.toString());
     }

@@ -12,22 +12,21 @@ import java.io.IOException;
 
 public class RequestTaskRunner {
     /**
-     * A null listener means nothing runs. Tasks use the shared thread pool, so several can run at
+     * A null account means nothing runs. Tasks use the shared thread pool, so several can run at
      * once instead of queuing serially.
      */
-    public static void execute(Account mListener, ActionRequest actionRequest) {
-        if (mListener != null) {
-            RequestTask requestTask = new RequestTask(mListener);
-            requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, actionRequest);
+    public static void execute(Account account, ActionRequest actionRequest) {
+        if (account != null) {
+            new RequestTask(account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, actionRequest);
         }
     }
 
     private static class RequestTask extends AsyncTask<ActionRequest, Object, Boolean> {
 
-        private final Account listener;
+        private final Account account;
 
-        public RequestTask(Account listener) {
-            this.listener = listener;
+        public RequestTask(Account account) {
+            this.account = account;
         }
 
         @Override
@@ -38,14 +37,14 @@ public class RequestTaskRunner {
                 // Only a SUCCESS status with a result leads to a follow, using the first result,
                 // which is cast to ActionPayload. Anything else does nothing and still counts as
                 // success.
-                ResultListMessage resultListMessage = listener.fetchFeedPage(request.getPayload().getId(), true, 2, false);
+                ResultListMessage resultListMessage = account.fetchFeedPage(request.getPayload().getId(), true, 2, false);
                 switch (resultListMessage.getStatus()) {
                     case SUCCESS: {
                         if (resultListMessage.getResults().isEmpty())
                             break;
-                        ActionPayload actionPayload = (ActionPayload) resultListMessage.getResults().get(0);
-                        listener.follow(actionPayload.getId(), actionPayload.getTitle());
-                        listener.fetchFeedPage(request.getPayload().getId(), true, 2, false);
+                        ActionPayload actionPayload = resultListMessage.getResults().get(0);
+                        account.follow(actionPayload.getId(), actionPayload.getTitle());
+                        account.fetchFeedPage(request.getPayload().getId(), true, 2, false);
                         break;
                     }
                     default:

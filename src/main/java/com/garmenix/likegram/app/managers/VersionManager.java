@@ -74,9 +74,9 @@ public class VersionManager {
         result.apEnabled = jsonObject.getBoolean("ap");
         // vn2 is a level. 0 sets neither flag, 1 marks an update as available, and 2 or more also
         // makes it required. For example, vn2 = 2 sets both flags true.
-        int mVersion = jsonObject.getInt("vn2");
-        result.updateRequired = mVersion >= 2;
-        result.updateAvailable = mVersion >= 1;
+        int updateLevel = jsonObject.getInt("vn2");
+        result.updateRequired = updateLevel >= 2;
+        result.updateAvailable = updateLevel >= 1;
         return result;
     }
 

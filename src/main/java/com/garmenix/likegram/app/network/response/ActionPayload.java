@@ -11,16 +11,16 @@ public class ActionPayload {
 
   private final String id;
   private final int type;
-  private final long category;
-  private final long version;
+  private final long likeCount;
+  private final long viewCount;
   private final String imageUrl;
   private final long ownerId;
 
-  private ActionPayload(String id, int type, long category, long version, String imageUrl, long ownerId) {
+  private ActionPayload(String id, int type, long likeCount, long viewCount, String imageUrl, long ownerId) {
     this.id = id;
     this.type = type;
-    this.category = category;
-    this.version = version;
+    this.likeCount = likeCount;
+    this.viewCount = viewCount;
     this.imageUrl = imageUrl;
     this.ownerId = ownerId;
   }
@@ -39,8 +39,8 @@ public class ActionPayload {
     try {
       json.put("i", payload.id);
       json.put("t", payload.type);
-      json.put("c", payload.category);
-      json.put("v", payload.version);
+      json.put("c", payload.likeCount);
+      json.put("v", payload.viewCount);
       json.put("l", payload.imageUrl);
       json.put("o", payload.ownerId);
     } catch (JSONException e) {
@@ -53,16 +53,16 @@ public class ActionPayload {
     return id;
   }
 
-  public boolean isTypeTwo() {
+  public boolean isVideo() {
     return type == 2;
   }
 
-  public long getCategory() {
-    return category;
+  public long getLikeCount() {
+    return likeCount;
   }
 
-  public long getVersion() {
-    return version;
+  public long getViewCount() {
+    return viewCount;
   }
 
   public String getImageUrl() {

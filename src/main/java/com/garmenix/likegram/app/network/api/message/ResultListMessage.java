@@ -42,17 +42,17 @@ public class ResultListMessage extends BaseMessage {
       // Error replies skip "p" and carry an immutable empty list.
       if (status != ErrorCode.SUCCESS) return new ResultListMessage(status, Collections.<ActionPayload>emptyList());
 
-      List<ActionPayload> orders = new ArrayList<ActionPayload>();
+      List<ActionPayload> results = new ArrayList<ActionPayload>();
       // On success "p" must be an array of objects, or RuntimeException is thrown and the items
       // parsed so far are dropped.
       JSONArray array = json.getJSONArray("p");
 
       for (int i = 0; i < array.length(); i++) {
         JSONObject jsonObject = array.getJSONObject(i);
-        orders.add(ActionPayload.fromJson(jsonObject));
+        results.add(ActionPayload.fromJson(jsonObject));
       }
 
-      return ResultListMessage.of(orders);
+      return ResultListMessage.of(results);
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
