@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules under the jobs: URLs, status codes, the account store, photo order and the queue. */
+/** The rules under the screens: URLs, status codes, the account store, photo order and the queue. */
 public class CoreRulesTest extends AppTestBase {
 
     @Test

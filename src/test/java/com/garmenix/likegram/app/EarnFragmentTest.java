@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 5-8: the Earn page, auto mode, the daily like and short videos. */
+/** The Earn page, auto mode, the daily like and short videos. */
 public class EarnFragmentTest extends AppTestBase {
     private static final String LIKE = "Like        + 1 Coin";
     private ActivityController<MainActivity> ctl;

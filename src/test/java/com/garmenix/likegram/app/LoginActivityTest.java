@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
@@ -29,7 +30,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.function.Predicate;
 
-/** Jobs 1-3: start, sign-in outcomes, recent accounts. */
+/** Start, sign-in outcomes, recent accounts. */
 public class LoginActivityTest extends AppTestBase {
 
     private AlertDialog seen;
@@ -107,7 +108,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
         assertArrayEquals(perms, ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         shadowOf(login.getApplication()).grantPermissions(perms);
-        login.onRequestPermissionsResult(89757, perms, new int[] {0, 0});
+        login.onRequestPermissionsResult(89757, perms, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent install = nextStarted(login);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getDataString().endsWith("update.apk"));

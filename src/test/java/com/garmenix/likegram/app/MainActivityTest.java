@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Main screen, referral link and settings (jobs 4, 13, 14). */
+/** Main screen, referral link and settings. */
 public class MainActivityTest extends AppTestBase {
 
     private static String title(MainActivity m) {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9-11: the Photos grid, ordering likes in AdvertiseActivity, and the Orders page. */
+/** The Photos grid, ordering likes in AdvertiseActivity, and the Orders page. */
 public class PhotosOrdersTest extends AppTestBase {
     private static final int P5003 = 0xFFFFCDD2, P5002 = 0xFFC62828, P5001 = 0xFFEF9A9A;
 

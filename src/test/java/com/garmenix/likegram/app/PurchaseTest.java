@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 
-/** Job 12: buying coin packs, the payment result verified, credited, retried or rejected. */
+/** Buying coin packs, the payment result verified, credited, retried or rejected. */
 public class PurchaseTest extends AppTestBase {
 
     private MainActivity main;
